@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.dorsavia.android.driver.core.WebnetApplication;
 
-import debug.DebugLog;
+import logging.DebugLog;
 import mx.litedriver.android.driver.R;
 
 public final class Toasts {

@@ -510,7 +510,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             if (bookingActive || forceUpdate) {
                 String [] columns = new String [] {"lat","lng",
                 "acu","bea","time","booking_pk"};
-                String whereClause = "(" + "booking_pk" + "=?";
+                String whereClause = "(" + "booking_pk" + "=?)";
                 String[] whereArgs = {bookingPk};
                 Cursor c =  getContentResolver().query(LocationsContentProvider.CONTENT_URI, columns, whereClause, whereArgs, null);
                 try {

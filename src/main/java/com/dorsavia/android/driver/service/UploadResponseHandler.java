@@ -4,7 +4,7 @@ import logging.DebugLog;
 
 import android.location.Location;
 
-import com.loopj.android.http.g;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.dorsavia.android.driver.network.ApiClient;
 import com.dorsavia.android.driver.db.LocationsContentProvider;
 
@@ -12,7 +12,7 @@ import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONObject;
 
-class UploadResponseHandler extends g {
+class UploadResponseHandler extends AsyncHttpResponseHandler {
 
     final LocationService service;
     final String url;
