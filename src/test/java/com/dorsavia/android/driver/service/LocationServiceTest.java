@@ -89,18 +89,25 @@ public class LocationServiceTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** The device reports a GPS fix, ten seconds after the last one as the requested interval asks. */
-    private Location report(double latitude, double longitude) {
-        pass(10);
+    private static Location fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(4f);
-        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** The device reports the fix, ten seconds after the last one as the requested interval asks. */
+    private Location report(Location location) {
+        pass(10);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(getMainLooper()).idle();
         return location;
+    }
+
+    private Location report(double latitude, double longitude) {
+        return report(fix(latitude, longitude));
     }
 
     private int logged(String text) {
@@ -159,15 +166,10 @@ public class LocationServiceTest {
     public void fixIsUploadedWithTheTokenAndTheStoredRowsCleared() throws Exception {
         signIn(TOKEN);
         start();
-        pass(10);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(19.5);
-        location.setLongitude(-99.2);
+        Location location = fix(19.5, -99.2);
         location.setSpeed(12.5f);
         location.setBearing(90f);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(getMainLooper()).idle();
+        report(location);
         awaitAnswers(1);
 
         JSONObject sent = upload(0);
