@@ -92,10 +92,11 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             } else if (request_mode.getMode() == 2) {
                 DebugLog.info("[LOCATION SERVICE] Force a location update");
                 if (this.googleApiClient != null) {
-                    // getLastLocation can return null when no fix exists yet. The result goes
-                    // straight to the sender, which does not check for null.
+                    // getLastLocation returns null when no fix exists yet, and then nothing is sent.
                     Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(this.googleApiClient);
-                    sendLocationDataToWebsite(lastLocation, true);
+                    if (lastLocation != null) {
+                        sendLocationDataToWebsite(lastLocation, true);
+                    }
                 }
             }
         }
@@ -208,6 +209,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     public void onDestroy() {
         DebugLog.info("[LOCATION SERVICE] onDestroy called");
         EventBus.getDefault().unregister(this);
+        stopLocationUpdates();
         /** We try to release the wakeLock 1 last time JUST IN CASE SOMETHING GOT screwed along the way**/
         try {
             // Releasing a lock that is not held throws, so the release is wrapped in a catch.

@@ -2,6 +2,7 @@ package com.dorsavia.android.driver.service;
 
 import logging.DebugLog;
 
+import android.database.Cursor;
 import android.location.Location;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -18,6 +19,7 @@ class UploadResponseHandler extends AsyncHttpResponseHandler {
     final String url;
     final JSONObject payload;
     final Location location;
+    final long lastRowId;
 
     UploadResponseHandler(LocationService service, String url, JSONObject payload, Location location) {
         super();
@@ -25,6 +27,12 @@ class UploadResponseHandler extends AsyncHttpResponseHandler {
         this.url = url;
         this.payload = payload;
         this.location = location;
+        // Only the rows stored up to now can be in this upload, so rows stored while it is in
+        // flight are kept for a later one.
+        try (Cursor c = service.getContentResolver().query(LocationsContentProvider.CONTENT_URI,
+                new String[] {"MAX(_id)"}, null, null, null)) {
+            this.lastRowId = c != null && c.moveToFirst() ? c.getLong(0) : 0;
+        }
     }
 
     @Override
@@ -35,8 +43,8 @@ class UploadResponseHandler extends AsyncHttpResponseHandler {
             String label = "[DRIVERAPP]";
             ApiClient.logResponse(label, message, url, payload, response, headers, statusCode, null);
         }
-        // A null selection deletes every stored point, not only the ones included in this payload.
-        service.getContentResolver().delete(LocationsContentProvider.CONTENT_URI, null, null);
+        service.getContentResolver().delete(LocationsContentProvider.CONTENT_URI, "_id<=?",
+                new String[] {Long.toString(lastRowId)});
         // The send time is recorded only on success, so after a failure the next location is not
         // held back by the 10 s throttle.
         service.lastSendTime = System.currentTimeMillis();

@@ -180,6 +180,15 @@ public class LocationServiceTest {
         assertEquals(0, rowCount());
         assertEquals(19.5f, preferences.getFloat("previousLatitude", 0), 0);
         assertEquals(-99.2f, preferences.getFloat("previousLongitude", 0), 0);
+
+        // The fleet API can't answer while the test holds its list: a fix near the last sent one is
+        // stored while the next upload is in flight, and that upload's answer keeps it.
+        synchronized (fleet.taken) {
+            report(19.6, -99.2);
+            report(19.50005, -99.2);
+        }
+        awaitAnswers(2);
+        assertEquals(1, rowCount());
     }
 
     @Test
@@ -236,6 +245,8 @@ public class LocationServiceTest {
     @Test
     public void modeTwoForcesAnUploadOfTheLastFixWithTrackingData() throws Exception {
         start();
+        bus.post(new RequestModeEvent(2));
+        assertEquals(0, logged("Could not dispatch event"));
         report(19.43, -99.13);
         assertTrue(fleet.taken.isEmpty());
         signIn(TOKEN);
@@ -311,6 +322,8 @@ public class LocationServiceTest {
         controller = null;
         assertFalse(bus.isRegistered(service));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        report(19.43, -99.13);
+        assertEquals(0, rowCount());
     }
 
     @Test
