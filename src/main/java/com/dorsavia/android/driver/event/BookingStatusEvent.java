@@ -15,7 +15,7 @@ public class BookingStatusEvent {
         return bookingPk;
     }
 
-    public int getstate() {
+    public int getState() {
         return state;
     }
 }

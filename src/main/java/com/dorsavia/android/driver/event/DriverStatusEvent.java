@@ -9,7 +9,7 @@ public class DriverStatusEvent {
         this.state = state;
     }
 
-    public int getstate() {
+    public int getState() {
         return state;
     }
 }

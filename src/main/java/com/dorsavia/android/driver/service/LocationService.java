@@ -74,8 +74,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     public void onEvent(DriverStatusEvent status) {
         if (status != null) {
             /** Log the Driver Status Change */
-            DebugLog.debug("[LOCATION SERVICE] Received Driver Status Event : " + Integer.toString(status.getstate()));
-            driverState = status.getstate();
+            DebugLog.debug("[LOCATION SERVICE] Received Driver Status Event : " + Integer.toString(status.getState()));
+            driverState = status.getState();
         }
     }
 
@@ -226,7 +226,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
      */
     public void handleBookingStatus(BookingStatusEvent status) {
         this.bookingPk = status.getBookingPk();
-        this.bookingPhase = status.getstate();
+        this.bookingPhase = status.getState();
         this.bookingActive = BookingPhase.isActive(bookingPhase);
         DebugLog.debug("[LOCATION SERVICE] Booking PK:" + bookingPk);
         DebugLog.debug("[LOCATION SERVICE] Booking Phase:" + Integer.toString(bookingPhase));
@@ -247,9 +247,9 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     private String formatUtcOffset(TimeZone tz) {
         String offset = "Z";
         if (tz.getRawOffset() != 0) {
-            int offSetInt = (int) (tz.getRawOffset() / 1000L);
-            int hours = offSetInt / 3600;
-            int minutes = Math.abs((offSetInt - (3600 * hours)) / 60);
+            int offsetSeconds = (int) (tz.getRawOffset() / 1000L);
+            int hours = offsetSeconds / 3600;
+            int minutes = Math.abs((offsetSeconds - (3600 * hours)) / 60);
             String hours_sign = (hours >= 0) ? "+" : "-";
             offset = hours_sign + String.format(Locale.ENGLISH, "%02d", Math.abs(hours)) +
                     ":" + String.format(Locale.ENGLISH, "%02d", minutes);
@@ -297,7 +297,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             values.put("bea",0.0);
         }
         /** Get the simple date string */
-        String impsDate = "";
+        String dateString = "";
 
         /** Before API level 18 the timezone offset is appended manually
          **/
@@ -306,15 +306,15 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                     "yyyy-MM-dd'T'HH:mm:ssZZZZZ",Locale.ENGLISH);
             dateFormat.setTimeZone(TimeZone.getDefault());
             Date date = new Date();
-            impsDate = dateFormat.format(date);
+            dateString = dateFormat.format(date);
         } else {
             SimpleDateFormat dateFormat = new SimpleDateFormat(
                     "yyyy-MM-dd'T'HH:mm:ss",Locale.ENGLISH);
             dateFormat.setTimeZone(TimeZone.getDefault());
             Date date = new Date();
-            impsDate = dateFormat.format(date) + formatUtcOffset(TimeZone.getDefault());
+            dateString = dateFormat.format(date) + formatUtcOffset(TimeZone.getDefault());
         }
-        values.put("time",impsDate);
+        values.put("time",dateString);
         // Rows stored outside an active booking have no booking_pk, so the upload query never
         // selects them.
         if (this.bookingActive) {
@@ -360,7 +360,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     public void loadStickyEvents() {
         DriverStatusEvent status = EventBus.getDefault().getStickyEvent(DriverStatusEvent.class);
         if (status != null) {
-            this.driverState = status.getstate();
+            this.driverState = status.getState();
         }
         BookingStatusEvent message = EventBus.getDefault().getStickyEvent(BookingStatusEvent.class);
         if (message != null) {
@@ -408,8 +408,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                     googleApiClient.connect();
                 }
 
-            } catch (java.lang.IllegalStateException iserialexception) {
-                DebugLog.info("[LOCATION SERVICE] Exception modifying the current location listener",iserialexception);
+            } catch (IllegalStateException e) {
+                DebugLog.info("[LOCATION SERVICE] Exception modifying the current location listener",e);
             }
         }else {
             DebugLog.debug("[LOCATION SERVICE] Google API client is not connected ...stopping");
@@ -446,24 +446,24 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
         long currentTimeMs = System.currentTimeMillis();
         DebugLog.info("[LOCATION SERVICE] sendLocationDataToWebsite forced:" + Boolean.toString(forceUpdate));
-        long deltaSeconds = currentTimeMs - lastSendTime;
+        long deltaMs = currentTimeMs - lastSendTime;
         /** Skip the update if the last one was sent less than 10 seconds ago */
-        if (deltaSeconds <  10000L) {
+        if (deltaMs <  10000L) {
             DebugLog.info("[LOCATION SERVICE] Location update not sent because time between last update and now is < 5s");
             return ;
         }
         /** If we have already sent a location update less than 20 meters away within the last 30 seconds we will not bother */
-        if (lastSentLocation  != null && lastSentLocation.distanceTo(location)<20.0F && deltaSeconds < 30000L) {
+        if (lastSentLocation  != null && lastSentLocation.distanceTo(location)<20.0F && deltaMs < 30000L) {
             DebugLog.info("[LOCATION SERVICE] Location update not sent because distance since last update is <20m");
             return;
         }
-        AuthManager authenManager = null;
+        AuthManager authManager = null;
         String token = null;
         JSONObject jsonParams = new JSONObject();
         DebugLog.info("[LOCATION SERVICE] send location data to website called");
         /** Get the access token */
-        authenManager = AuthManager.getInstance((WebnetApplication) null);
-        token = authenManager.getToken();
+        authManager = AuthManager.getInstance((WebnetApplication) null);
+        token = authManager.getToken();
         DebugLog.debug("[LOCATION SERVICE] token present:" + (token != null));
         try {
 
@@ -472,20 +472,20 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             DebugLog.info("[LOCATION SERVICE] Could not parse the json payload", e);
 
         }
-        SharedPreferences preferenceManager = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences settings = getSharedPreferences("com.dorsavia.gpstracker.prefs",Context.MODE_PRIVATE);
 
-        SharedPreferences.Editor editor = preferenceManager.edit();
+        SharedPreferences.Editor editor = preferences.edit();
 
-        if (preferenceManager.getBoolean("firstTimeGettingPosition", true)) {
+        if (preferences.getBoolean("firstTimeGettingPosition", true)) {
             // We don't want to check the previous position if this is
             // the first the service has run...
             editor.putBoolean("firstTimeGettingPosition", false);
         } else {
             Location previousCoords = new Location("");
-            previousCoords.setLatitude(preferenceManager.getFloat(
+            previousCoords.setLatitude(preferences.getFloat(
                     "previousLatitude", 0));
-            previousCoords.setLongitude(preferenceManager.getFloat(
+            previousCoords.setLongitude(preferences.getFloat(
                     "previousLongitude", 0));
         }
 
@@ -555,7 +555,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             DebugLog.info("[SQLITE LOCATION] Error building the json structure",e);
         }
 
-        url = preferenceManager.getString("defaultUploadWebsite","https://api.fleet.example/driver/v1/driver/location");
+        url = preferences.getString("defaultUploadWebsite","https://api.fleet.example/driver/v1/driver/location");
         // The token is appended even when null, but the request below is made only when a token
         // exists.
         url += "?access_token="+token;
