@@ -20,7 +20,7 @@ public final class Toasts {
         Context context = WebnetApplication.getInstance();
         View view = LayoutInflater.from(context).inflate(id, null);
 
-        TextView text = (TextView) view.findViewById(R.id.toast_body);
+        TextView text = view.findViewById(R.id.toast_body);
         // A layout without toast_body is only logged, and the toast still shows without the
         // message.
         if (text != null) {

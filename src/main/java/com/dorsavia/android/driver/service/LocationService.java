@@ -21,7 +21,6 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.dorsavia.android.driver.booking.BookingPhase;
-import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.network.ApiClient;
 import com.dorsavia.android.driver.db.LocationsContentProvider;
 import com.dorsavia.android.driver.event.BookingStatusEvent;
@@ -462,7 +461,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         JSONObject jsonParams = new JSONObject();
         DebugLog.info("[LOCATION SERVICE] send location data to website called");
         /** Get the access token */
-        authManager = AuthManager.getInstance((WebnetApplication) null);
+        authManager = AuthManager.getInstance(null);
         token = authManager.getToken();
         DebugLog.debug("[LOCATION SERVICE] token present:" + (token != null));
         try {
@@ -501,10 +500,10 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             jsonParams.put("latitude", location.getLatitude());
             jsonParams.put("longitude", location.getLongitude());
             if (location.hasSpeed()) {
-                jsonParams.put("speed", (float)location.getSpeed());
+                jsonParams.put("speed", location.getSpeed());
             }
             if (location.hasBearing()) {
-                jsonParams.put("bearing",(float)location.getBearing());
+                jsonParams.put("bearing",location.getBearing());
             }
 
             // Stored points are attached only during an active booking or a forced update. Only
