@@ -262,9 +262,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     private int getLocationCount()
     {
         int count=0;
-        Cursor c = null;
         String [] columns = new String [] {"lat","lng"};
-        c =  getContentResolver().query(LocationsContentProvider.CONTENT_URI, columns, null, null, null);
+        Cursor c =  getContentResolver().query(LocationsContentProvider.CONTENT_URI, columns, null, null, null);
         try {
             if(c != null)
             {
@@ -456,13 +455,10 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             DebugLog.info("[LOCATION SERVICE] Location update not sent because distance since last update is <20m");
             return;
         }
-        AuthManager authManager = null;
-        String token = null;
         JSONObject jsonParams = new JSONObject();
         DebugLog.info("[LOCATION SERVICE] send location data to website called");
         /** Get the access token */
-        authManager = AuthManager.getInstance(null);
-        token = authManager.getToken();
+        String token = AuthManager.getInstance(null).getToken();
         DebugLog.debug("[LOCATION SERVICE] token present:" + (token != null));
         try {
 
@@ -582,7 +578,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     private long lastCheckTime = 0;
     private boolean bookingActive = false;
     private String bookingPk ="";
-    private int bookingPhase = 0;
+    private int bookingPhase = BookingPhase.NONE;
     private int driverState;
 
 

@@ -22,7 +22,6 @@ class UploadResponseHandler extends AsyncHttpResponseHandler {
     final long lastRowId;
 
     UploadResponseHandler(LocationService service, String url, JSONObject payload, Location location) {
-        super();
         this.service = service;
         this.url = url;
         this.payload = payload;
@@ -39,9 +38,8 @@ class UploadResponseHandler extends AsyncHttpResponseHandler {
     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
         // The HTTP status code was in the 2xx range
         if (DebugLog.enabled) {
-            String message = "[LOCATION SERVICE] sendLocationDataToWebsite - success";
-            String label = "[DRIVERAPP]";
-            ApiClient.logResponse(label, message, url, payload, response, headers, statusCode, null);
+            ApiClient.logResponse("[DRIVERAPP]", "[LOCATION SERVICE] sendLocationDataToWebsite - success", url, payload,
+                    response, headers, statusCode, null);
         }
         service.getContentResolver().delete(LocationsContentProvider.CONTENT_URI, "_id<=?",
                 new String[] {Long.toString(lastRowId)});
@@ -56,9 +54,8 @@ class UploadResponseHandler extends AsyncHttpResponseHandler {
     public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
         // The HTTP status code was OUTSIDE the 2xx range
         if (DebugLog.enabled) {
-            String message = "[LOCATION SERVICE] sendLocationDataToWebsite - failure";
-            String label = "[DRIVERAPP]";
-            ApiClient.logResponse(label, message, url, payload, response, headers, statusCode, throwable);
+            ApiClient.logResponse("[DRIVERAPP]", "[LOCATION SERVICE] sendLocationDataToWebsite - failure", url, payload,
+                    response, headers, statusCode, throwable);
         }
     }
 
